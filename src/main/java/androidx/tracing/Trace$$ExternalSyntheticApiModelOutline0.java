@@ -29,7 +29,7 @@ public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
         return new ResourcesLoader();
     }
 
-    public static /* synthetic */ WindowInsets m(BaseTransientBottomBar.SnackbarBaseLayout snackbarBaseLayout) {
+    public static /* synthetic */ WindowInsets m(android.widget.FrameLayout snackbarBaseLayout) {
         return snackbarBaseLayout.getRootWindowInsets();
     }
 

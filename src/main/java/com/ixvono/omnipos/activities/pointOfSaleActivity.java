@@ -147,6 +147,7 @@ public class pointOfSaleActivity extends BaseActivity {
                 @Override
                 public void onSyncComplete() {
 
+                    runOnUiThread(() -> {
                     cartList.clear();
                     cartAdapter.notifyDataSetChanged();
 
@@ -160,6 +161,7 @@ public class pointOfSaleActivity extends BaseActivity {
                             "POS Synced & Refreshed",
                             Toast.LENGTH_SHORT
                     ).show();
+                    });
                 }
 
                 @Override

@@ -1,0 +1,190 @@
+package com.ixvono.omnipos;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.ixvono.omnipos.activities.DashboardActivity;
+import com.ixvono.omnipos.activities.pointOfSaleActivity;
+import com.ixvono.omnipos.classes.CartItem;
+import com.ixvono.omnipos.data.SQLiteHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.ixvono.omnipos.AppDriver.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PointOfSaleTest {
+
+    private pointOfSaleActivity pos;
+    private SQLiteHelper db;
+
+    private void openPos() throws Exception {
+        DashboardActivity dashboard = signIn("cashier", "cashier123");
+        dashboard.findViewById(R.id.openPos).performClick();
+        pos = next(dashboard);
+        db = new SQLiteHelper(pos);
+    }
+
+    private void type(int id, String value) {
+        ((TextView) pos.findViewById(id)).setText(value);
+    }
+
+    private void add(String code, String quantity) {
+        type(R.id.etBarcode, code);
+        type(R.id.etQuantity, quantity);
+        pos.findViewById(R.id.btnAddToCart).performClick();
+    }
+
+    private List<View> rows(int id) {
+        RecyclerView list = pos.findViewById(id);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    /** The screen's own item label: the rows of its search results hold the same id. */
+    private String itemName() throws Exception {
+        Field label = pointOfSaleActivity.class.getDeclaredField("tvItemName");
+        label.setAccessible(true);
+        return ((TextView) label.get(pos)).getText().toString();
+    }
+
+    private String name(View row) {
+        return ((TextView) row.findViewById(R.id.tvItemName)).getText().toString();
+    }
+
+    private double one(String sql) {
+        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getDouble(0);
+        }
+    }
+
+    @Test
+    public void lookupShowsTheItemOrItsMatches() throws Exception {
+        openPos();
+        type(R.id.etBarcode, "6001000000032");
+        assertEquals("Fresh Milk 1L", itemName());
+        assertEquals("MWK 18.50 | Stock: 24", text(pos, R.id.tvItemPrice));
+        type(R.id.etBarcode, "DAI-002");
+        assertEquals("MWK 65.00 | Stock: 3", text(pos, R.id.tvItemPrice));
+
+        type(R.id.etBarcode, "re");
+        assertEquals(View.VISIBLE, pos.findViewById(R.id.rvSearchResults).getVisibility());
+        List<View> matches = rows(R.id.rvSearchResults);
+        assertEquals(List.of("White Bread 700g", "Fresh Milk 1L"), List.of(name(matches.get(0)), name(matches.get(1))));
+        matches.get(1).performClick();
+        assertEquals("6001000000032", text(pos, R.id.etBarcode));
+        assertEquals("Fresh Milk 1L", itemName());
+        assertEquals(View.GONE, pos.findViewById(R.id.rvSearchResults).getVisibility());
+
+        type(R.id.etBarcode, "zzz");
+        assertEquals("No match", itemName());
+        assertEquals("-", text(pos, R.id.tvItemPrice));
+    }
+
+    @Test
+    public void cartQuantityAndStockRulesAndTotals() throws Exception {
+        openPos();
+        add("BAK-001", "");
+        assertEquals("White Bread 700g (x1)", name(rows(R.id.rvCart).get(0)));
+        for (String bad : new String[]{"0", "-2", "two"}) {
+            add("BAK-001", bad);
+            assertEquals("Invalid Quantity", dialogTitle());
+            dialog().dismiss();
+        }
+        add("6001000000063", "1");
+        assertEquals("Out of Stock", dialogTitle());
+        add("DAI-002", "5");
+        assertEquals("Only 3 units of Cheddar 250g available.", dialogMessage());
+        dialog().dismiss();
+        add("DAI-002", "2");
+        add("DAI-002", "1");
+        add("DAI-002", "1");
+        assertEquals("Stock Alert", dialogTitle());
+        assertEquals("Cheddar 250g (x3)", name(rows(R.id.rvCart).get(1)));
+        add("DAI-001", "2");
+        assertEquals("Current Cart (3)", text(pos, R.id.tvCartCount));
+        // 25 + 195 taxable at 17.5% included, 37 untaxed.
+        assertEquals("Subtotal: MWK 224.23", text(pos, R.id.tvSubTotal));
+        assertEquals("VAT (Included): MWK 32.77", text(pos, R.id.tvVAT));
+        assertEquals("Total: MWK 257.00", text(pos, R.id.tvTotal));
+
+        rows(R.id.rvCart).get(0).findViewById(R.id.btnRemove).performClick();
+        assertEquals("Total: MWK 232.00", text(pos, R.id.tvTotal));
+        assertEquals("Cheddar 250g (x3)", name(rows(R.id.rvCart).get(0)));
+
+        pos.findViewById(R.id.btnClearCart).performClick();
+        assertEquals("Clear Cart", dialogTitle());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Current Cart (0)".equals(text(pos, R.id.tvCartCount)));
+        assertEquals("Total: MWK 0.00", text(pos, R.id.tvTotal));
+    }
+
+    @Test
+    public void checkoutSavesTheSaleShowsTheReceiptAndPushesIt() throws Exception {
+        openPos();
+        pos.findViewById(R.id.btnCheckout).performClick();
+        assertEquals("Cart is empty", toast());
+        add("BAK-001", "2");
+        add("DAI-002", "1");
+        pos.findViewById(R.id.btnCheckout).performClick();
+        assertEquals("Select Payment Method", dialogTitle());
+        shadowOf(dialog().getListView()).performItemClick(1);
+        waitFor(() -> "Receipt Generated".equals(dialogTitle()));
+
+        assertEquals(115, one("SELECT total FROM sales WHERE payment_method='airtel' AND cashier_id=2 AND business_id=1"), 0.001);
+        // VAT pushed: output VAT less the supplier's input VAT, per line.
+        assertEquals(4.617, one("SELECT vat_amount FROM sales"), 0.001);
+        assertEquals(2, one("SELECT COUNT(*) FROM sale_items"), 0);
+        assertEquals("Current Cart (0)", text(pos, R.id.tvCartCount));
+        // Pushed in the background, then the server's reduced stock pulled back.
+        waitFor(() -> one("SELECT synced FROM sales") == 1 && db.getItemStock(1) == 38 && db.getItemStock(4) == 2);
+    }
+
+    @Test
+    public void pullToRefreshSyncsThenEmptiesTheCart() throws Exception {
+        openPos();
+        db.setSessionBusinessId(1);
+        db.saveSale(List.of(new CartItem(2, "Croissant", 15, 2, false, false, 10)), "cash", 30, 0, 2, null);
+        add("BAK-001", "1");
+        SwipeRefreshLayout swipe = pos.findViewById(R.id.swipeRefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> "POS Synced & Refreshed".equals(toast()));
+        assertEquals("Current Cart (0)", text(pos, R.id.tvCartCount));
+        assertEquals("Total: MWK 0.00", text(pos, R.id.tvTotal));
+        assertEquals(1, one("SELECT synced FROM sales"), 0);
+        assertEquals(10, db.getItemStock(2));
+    }
+
+    @Test
+    public void cameraAsksPermissionThenStartsWithoutADevice() throws Exception {
+        openPos();
+        assertEquals(100, shadowOf(pos).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(pos).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(pos.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        pos.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> true);
+        assertFalse(pos.isFinishing());
+    }
+}

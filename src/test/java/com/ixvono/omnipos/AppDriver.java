@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.ixvono.omnipos.activities.DashboardActivity;
+import com.ixvono.omnipos.data.SQLiteHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +68,14 @@ public final class AppDriver {
 
     public static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("omnipos", Context.MODE_PRIVATE);
+    }
+
+    /** The first column of the first row the app's database gives for sql. */
+    public static double query(String sql) {
+        try (Cursor c = new SQLiteHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getDouble(0);
+        }
     }
 
     public static String toast() {

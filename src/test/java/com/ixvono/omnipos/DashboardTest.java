@@ -1,7 +1,6 @@
 package com.ixvono.omnipos;
 
 import android.content.Intent;
-import android.database.Cursor;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -34,13 +33,6 @@ public class DashboardTest {
         db.saveSale(List.of(lines), "cash", total, 0, cashier, null);
     }
 
-    private int count(String sql) {
-        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
-    }
-
     @Test
     public void figuresFollowTheRoleAndReload() throws Exception {
         DashboardActivity dashboard = signIn("cashier", "cashier123");
@@ -65,8 +57,8 @@ public class DashboardTest {
         assertEquals("Syncing Data", dialogTitle());
         waitFor(() -> "Sync Successful".equals(toast()));
         assertFalse(dialog().isShowing());
-        assertEquals(7, count("SELECT COUNT(*) FROM items WHERE business_id=1"));
-        assertEquals(3, count("SELECT COUNT(*) FROM categories"));
+        assertEquals(7, query("SELECT COUNT(*) FROM items WHERE business_id=1"), 0);
+        assertEquals(3, query("SELECT COUNT(*) FROM categories"), 0);
     }
 
     @Test
@@ -76,8 +68,8 @@ public class DashboardTest {
         sale(1, 1, 25, new CartItem(1, "White Bread 700g", 25, 1, true, true, 18));
         dashboard.findViewById(R.id.syncSales).performClick();
         waitFor(() -> "Sync Successful".equals(toast()));
-        assertEquals(1, count("SELECT COUNT(*) FROM sales WHERE synced=1 AND cashier_id=2"));
-        assertEquals(1, count("SELECT COUNT(*) FROM sales WHERE synced=0 AND cashier_id=1"));
+        assertEquals(1, query("SELECT COUNT(*) FROM sales WHERE synced=1 AND cashier_id=2"), 0);
+        assertEquals(1, query("SELECT COUNT(*) FROM sales WHERE synced=0 AND cashier_id=1"), 0);
         // The server's stock after the cashier's sale only (the other cashier's sale stays local).
         assertEquals(38, db.getItemStock(1));
         assertTrue(text(dashboard, R.id.tvLastSync).startsWith("Last Sync: ")
@@ -94,7 +86,7 @@ public class DashboardTest {
         waitFor(() -> "Sync Rejected".equals(dialogTitle()));
         assertTrue(dialogMessage(), dialogMessage().startsWith("Synced 1/2. Last error: ")
                 && dialogMessage().contains("Cheddar"));
-        assertEquals(1, count("SELECT COUNT(*) FROM sales WHERE synced=0 AND total=325"));
+        assertEquals(1, query("SELECT COUNT(*) FROM sales WHERE synced=0 AND total=325"), 0);
     }
 
     @Test

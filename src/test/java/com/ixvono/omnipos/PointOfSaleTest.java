@@ -2,7 +2,6 @@ package com.ixvono.omnipos;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
@@ -68,13 +67,6 @@ public class PointOfSaleTest {
 
     private String name(View row) {
         return ((TextView) row.findViewById(R.id.tvItemName)).getText().toString();
-    }
-
-    private double one(String sql) {
-        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
-            c.moveToFirst();
-            return c.getDouble(0);
-        }
     }
 
     @Test
@@ -150,13 +142,13 @@ public class PointOfSaleTest {
         shadowOf(dialog().getListView()).performItemClick(1);
         waitFor(() -> "Receipt Generated".equals(dialogTitle()));
 
-        assertEquals(115, one("SELECT total FROM sales WHERE payment_method='airtel' AND cashier_id=2 AND business_id=1"), 0.001);
+        assertEquals(115, query("SELECT total FROM sales WHERE payment_method='airtel' AND cashier_id=2 AND business_id=1"), 0.001);
         // VAT pushed: output VAT less the supplier's input VAT, per line.
-        assertEquals(4.617, one("SELECT vat_amount FROM sales"), 0.001);
-        assertEquals(2, one("SELECT COUNT(*) FROM sale_items"), 0);
+        assertEquals(4.617, query("SELECT vat_amount FROM sales"), 0.001);
+        assertEquals(2, query("SELECT COUNT(*) FROM sale_items"), 0);
         assertEquals("Current Cart (0)", text(pos, R.id.tvCartCount));
         // Pushed in the background, then the server's reduced stock pulled back.
-        waitFor(() -> one("SELECT synced FROM sales") == 1 && db.getItemStock(1) == 38 && db.getItemStock(4) == 2);
+        waitFor(() -> query("SELECT synced FROM sales") == 1 && db.getItemStock(1) == 38 && db.getItemStock(4) == 2);
     }
 
     @Test
@@ -172,7 +164,7 @@ public class PointOfSaleTest {
         waitFor(() -> "POS Synced & Refreshed".equals(toast()));
         assertEquals("Current Cart (0)", text(pos, R.id.tvCartCount));
         assertEquals("Total: MWK 0.00", text(pos, R.id.tvTotal));
-        assertEquals(1, one("SELECT synced FROM sales"), 0);
+        assertEquals(1, query("SELECT synced FROM sales"), 0);
         assertEquals(10, db.getItemStock(2));
     }
 

@@ -61,6 +61,14 @@ public class TransactionsTest {
         return methods;
     }
 
+    /** The newest export of the given kind in the MediaStore stand-in's Documents/OmniPOS. */
+    private static File newestExport(String extension) {
+        File[] files = new File(MediaStoreStandIn.ROOT, "Documents/OmniPOS").listFiles((d, n) -> n.endsWith(extension));
+        File newest = files[0];
+        for (File f : files) if (f.lastModified() >= newest.lastModified()) newest = f;
+        return newest;
+    }
+
     private void filter(int position) {
         ((Spinner) screen.findViewById(R.id.spinnerFilter)).setSelection(position);
         waitFor(() -> true);
@@ -136,12 +144,9 @@ public class TransactionsTest {
     @Test
     public void jsonExportHoldsTheListedSalesWithTheirLines() throws Exception {
         open("cashier", "cashier123");
-        File folder = new File(MediaStoreStandIn.ROOT, "Documents/OmniPOS");
         screen.findViewById(R.id.btnExportJsonList).performClick();
         assertEquals("JSON saved to Documents/OmniPOS", toast());
-        File[] files = folder.listFiles((d, n) -> n.endsWith(".json"));
-        File newest = files[0];
-        for (File f : files) if (f.lastModified() >= newest.lastModified()) newest = f;
+        File newest = newestExport(".json");
         JSONObject report = new JSONObject(Files.readString(newest.toPath()));
         assertEquals("ALL", report.getString("filter_applied"));
         JSONArray sales = report.getJSONArray("sales_data");
@@ -161,12 +166,9 @@ public class TransactionsTest {
     @Test
     public void pdfExportWritesTheReport() throws Exception {
         open("admin", "admin123");
-        File folder = new File(MediaStoreStandIn.ROOT, "Documents/OmniPOS");
         screen.findViewById(R.id.btnExportPdfList).performClick();
         assertEquals("PDF saved to Documents", toast());
-        File[] files = folder.listFiles((d, n) -> n.endsWith(".pdf"));
-        File newest = files[0];
-        for (File f : files) if (f.lastModified() >= newest.lastModified()) newest = f;
+        File newest = newestExport(".pdf");
         String pdf = Files.readString(newest.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF-"));
         assertTrue(pdf.contains("(Green Valley Mart)"));

@@ -2,6 +2,8 @@ package com.ixvono.omnipos;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,8 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.CameraStandIn;
 
 import static com.ixvono.omnipos.AppDriver.*;
 import static org.junit.Assert.*;
@@ -58,11 +63,15 @@ public class PointOfSaleTest {
         return rows;
     }
 
+    private Object field(String name) throws Exception {
+        Field field = pointOfSaleActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(pos);
+    }
+
     /** The screen's own item label: the rows of its search results hold the same id. */
     private String itemName() throws Exception {
-        Field label = pointOfSaleActivity.class.getDeclaredField("tvItemName");
-        label.setAccessible(true);
-        return ((TextView) label.get(pos)).getText().toString();
+        return ((TextView) field("tvItemName")).getText().toString();
     }
 
     private String name(View row) {
@@ -169,14 +178,28 @@ public class PointOfSaleTest {
     }
 
     @Test
-    public void cameraAsksPermissionThenStartsWithoutADevice() throws Exception {
+    public void scanAddsAKnownItemWithABeepOrSaysWhyNot() throws Exception {
         openPos();
         assertEquals(100, shadowOf(pos).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.CAMERA, shadowOf(pos).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(pos.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         pos.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        waitFor(() -> true);
-        assertFalse(pos.isFinishing());
+        CameraStandIn.show("6001000000018");
+        waitFor(() -> "Current Cart (1)".equals(text(pos, R.id.tvCartCount)));
+        assertEquals("White Bread 700g (x1)", name(rows(R.id.rvCart).get(0)));
+        assertTrue(((MediaPlayer) field("barcodeBeep")).isPlaying());
+
+        // Scanning pauses for 1.5 s after a find, so the bread is not added again.
+        CameraStandIn.show("BEV-002");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        waitFor(() -> "Out of Stock".equals(dialogTitle()));
+        assertEquals("Mineral Water 750ml is currently out of stock.", dialogMessage());
+        dialog().dismiss();
+        CameraStandIn.show("UNKNOWN-42");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        waitFor(() -> "Item Not Found".equals(dialogTitle()));
+        assertEquals("No product found for barcode:\n\nUNKNOWN-42", dialogMessage());
+        assertEquals("White Bread 700g (x1)", name(rows(R.id.rvCart).get(0)));
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.NetworkDispatcher;
 import com.ixvono.omnipos.activities.DashboardActivity;
 import com.ixvono.omnipos.activities.ItemsActivity;
 import com.ixvono.omnipos.activities.Login;
@@ -31,6 +32,10 @@ public class DashboardTest {
     private void sale(int business, int cashier, double total, CartItem... lines) {
         db.setSessionBusinessId(business);
         db.saveSale(List.of(lines), "cash", total, 0, cashier, null);
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
@@ -66,8 +71,11 @@ public class DashboardTest {
         DashboardActivity dashboard = signIn("cashier", "cashier123");
         sale(1, 2, 50, new CartItem(1, "White Bread 700g", 25, 2, true, true, 18));
         sale(1, 1, 25, new CartItem(1, "White Bread 700g", 25, 1, true, true, 18));
+        long dispatchers = volleyDispatchers();
         dashboard.findViewById(R.id.syncSales).performClick();
         waitFor(() -> "Sync Successful".equals(toast()));
+        // The sync's three requests start no new request threads.
+        assertEquals(dispatchers, volleyDispatchers());
         assertEquals(1, query("SELECT COUNT(*) FROM sales WHERE synced=1 AND cashier_id=2"), 0);
         assertEquals(1, query("SELECT COUNT(*) FROM sales WHERE synced=0 AND cashier_id=1"), 0);
         // The server's stock after the cashier's sale only (the other cashier's sale stays local).

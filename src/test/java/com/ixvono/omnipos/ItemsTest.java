@@ -58,6 +58,10 @@ public class ItemsTest {
         assertEquals(List.of("Fresh Milk 1L"), names(list));
         search.setText(" CHEDDAR ");
         assertEquals(List.of("Cheddar 250g"), names(list));
+        // Coming back to the screen reloads the list under the same search.
+        items.loadLocalItems();
+        waitFor(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) items.findViewById(R.id.swipeRefresh)).isRefreshing());
+        assertEquals(List.of("Cheddar 250g"), names(list));
         search.setText("");
         assertEquals(7, names(list).size());
     }

@@ -1,6 +1,7 @@
 package com.ixvono.omnipos;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -13,6 +14,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import standin.AppHost;
 
@@ -84,6 +88,25 @@ public class LoginTest {
         Intent download = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("https://vendor.example/download", download.getDataString());
+    }
+
+    @Test
+    public void updateAlreadyInstalledLeavesSignInOpen() throws Exception {
+        System.setProperty("standin.versionCode", "2");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(2);
+        Activity login = AppHost.start();
+        Field link = Login.class.getDeclaredField("updateLink");
+        link.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return !"".equals(link.get(login));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(login.findViewById(R.id.login).isEnabled());
+        assertEquals("", dialogTitle());
     }
 
     @Test

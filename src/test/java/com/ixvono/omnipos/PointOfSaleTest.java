@@ -2,6 +2,7 @@ package com.ixvono.omnipos;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.ixvono.omnipos.data.SQLiteHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -158,6 +160,29 @@ public class PointOfSaleTest {
         assertEquals("Current Cart (0)", text(pos, R.id.tvCartCount));
         // Pushed in the background, then the server's reduced stock pulled back.
         waitFor(() -> query("SELECT synced FROM sales") == 1 && db.getItemStock(1) == 38 && db.getItemStock(4) == 2);
+    }
+
+    @Test
+    public void salesSaveInADatabaseFromVersion1AndAFailedSaveSaysSo() throws Exception {
+        SQLiteHelper helper = new SQLiteHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase v1 = helper.getWritableDatabase();
+        v1.execSQL("DROP TABLE sales");
+        v1.execSQL("CREATE TABLE sales (id INTEGER PRIMARY KEY AUTOINCREMENT,business_id INTEGER NOT NULL," +
+                "cashier_id INTEGER,payment_method TEXT,total REAL,vat_amount REAL,discount REAL," +
+                "created_at TEXT DEFAULT (datetime('now','localtime')),synced INTEGER DEFAULT 0)");
+        v1.execSQL("INSERT INTO sales (business_id,cashier_id,total,synced) VALUES (1,2,10,1)");
+        v1.setVersion(1);
+        helper.close();
+
+        openPos();
+        add("BAK-001", "1");
+        pos.findViewById(R.id.btnCheckout).performClick();
+        shadowOf(dialog().getListView()).performItemClick(0);
+        waitFor(() -> "Receipt Generated".equals(dialogTitle()));
+        assertEquals(2, query("SELECT COUNT(sale_uuid) FROM sales"), 0);
+        assertTrue(db.saveSale(List.of(), "cash", 1, 0, 2, "same-id"));
+        assertFalse(db.saveSale(List.of(), "cash", 1, 0, 2, "same-id"));
+        assertEquals(3, query("SELECT COUNT(*) FROM sales"), 0);
     }
 
     @Test

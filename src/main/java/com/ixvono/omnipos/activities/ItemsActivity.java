@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -203,12 +204,12 @@ public class ItemsActivity extends BaseActivity {
                                 cv.put("business_id", obj.getInt("business_id"));
                                 cv.put("name", obj.getString("name"));
                                 // Optional fields take org.json defaults when absent: "" for
-                                // strings, 0 for ints, NaN for doubles.
+                                // strings, 0 for numbers.
                                 cv.put("sku", obj.optString("sku"));
                                 cv.put("barcode", obj.optString("barcode"));
                                 cv.put("category_id", obj.optInt("category_id"));
-                                cv.put("price", obj.optDouble("price"));
-                                cv.put("order_price", obj.optDouble("order_price"));
+                                cv.put("price", obj.optDouble("price", 0));
+                                cv.put("order_price", obj.optDouble("order_price", 0));
                                 cv.put("taxable", obj.optInt("taxable"));
                                 cv.put("supplier_has_vat", obj.optInt("supplier_has_vat"));
                                 cv.put("status", obj.optString("status"));
@@ -243,8 +244,9 @@ public class ItemsActivity extends BaseActivity {
         if (!swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(true);
 
         // Database read runs on a background thread. The adapter is rebuilt with the full list
-        // each time.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // each time, then the search box's query is applied again.
+        ExecutorService reader = Executors.newSingleThreadExecutor();
+        reader.execute(() -> {
             allItems = dbHelper.getAllItems();
             runOnUiThread(() -> {
                 adapter = new ItemsAdapter(allItems, item -> {
@@ -253,9 +255,12 @@ public class ItemsActivity extends BaseActivity {
                     startActivity(intent);
                 });
                 recycler.setAdapter(adapter);
+                filterItems(etSearch.getText().toString());
                 swipeRefresh.setRefreshing(false);
             });
         });
+        // Its thread ends once the read is done.
+        reader.shutdown();
     }
 
     private void filterItems(String query) {

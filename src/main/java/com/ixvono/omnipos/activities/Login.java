@@ -39,6 +39,7 @@ public class Login extends BaseActivity {
     private TextView createAccount, tvPrivacy, tvTerms, forgotPass;
 
     private SharedPreferences prefs;
+    private RequestQueue queue;
 
     private boolean isUpdateRequired = false;
     private boolean isCriticalUpdate = false;
@@ -58,6 +59,7 @@ public class Login extends BaseActivity {
         setContentView(R.layout.sign_in);
 
         prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        queue = Volley.newRequestQueue(this);
         BASE_URL = this.getResources().getString(R.string.signin_url_live);
         UPDATE_URL = this.getResources().getString(R.string.check_update_live);
 
@@ -84,8 +86,6 @@ public class Login extends BaseActivity {
     private void checkAppUpdate() {
         if (UPDATE_URL == null || UPDATE_URL.isEmpty()) return;
 
-        RequestQueue queue = Volley.newRequestQueue(this);
-
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
                 UPDATE_URL,
@@ -100,9 +100,9 @@ public class Login extends BaseActivity {
                         int latestVersionCode = response.getInt("versionCode");
                         updateLink = response.getString("url");
                         isCriticalUpdate = response.optBoolean("isCritical", false);
-                        // The comparison uses the fixed value 1, so any reported versionCode of 2
-                        // or more locks the form and shows the update dialog.
-                        int currentVersion = 1; // initial code is 1; update if needed
+                        // A reported versionCode above the installed one locks the form and shows
+                        // the update dialog.
+                        int currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                         if (latestVersionCode > currentVersion) {
                             isUpdateRequired = true;
                             loginBtn.setEnabled(false);
@@ -180,8 +180,6 @@ public class Login extends BaseActivity {
             JSONObject jBody = new JSONObject();
             jBody.put("username", username);
             jBody.put("password", pass);
-
-            RequestQueue queue = Volley.newRequestQueue(this);
 
             JsonObjectRequest request = new JsonObjectRequest(
                     Request.Method.POST,

@@ -462,11 +462,13 @@ public class TransactionsActivity extends BaseActivity {
             Uri u = getContentResolver().insert(MediaStore.Files.getContentUri("external"), v);
             // If the insert returns null, nothing is written and no message is shown.
             if (u != null) {
-                OutputStream o = getContentResolver().openOutputStream(u);
-                doc.writeTo(o); o.close(); doc.close();
+                try (OutputStream o = getContentResolver().openOutputStream(u)) { doc.writeTo(o); }
                 Toast.makeText(this, "PDF saved to Documents", Toast.LENGTH_LONG).show();
             }
-        } catch (Exception e) { Log.e("PDF_EXPORT", "Error: " + e.getMessage()); }
+        } catch (Exception e) {
+            Log.e("PDF_EXPORT", "Error: " + e.getMessage());
+            Toast.makeText(this, "Export failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+        } finally { doc.close(); }
     }
 
     private void exportFilteredJSON() {

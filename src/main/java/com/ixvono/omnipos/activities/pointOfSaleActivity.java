@@ -535,14 +535,18 @@ public class pointOfSaleActivity extends BaseActivity {
         String uniqueInvoiceNo = UUID.randomUUID().toString();
 
         String methodForDb = mapPaymentMethodForDb(paymentMethod);
-        dbHelper.saveSale(
+        if (!dbHelper.saveSale(
                 cartList,
                 methodForDb,
                 finalGross,
                 finalVat,
                 loggedInUserId,
                 uniqueInvoiceNo
-        );
+        )) {
+            // The cart stays, so the sale can be tried again.
+            Toast.makeText(this, "Sale could not be saved", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         // The receipt number shown and used in the print job name is the current time in
         // milliseconds, not uniqueInvoiceNo.
@@ -760,6 +764,7 @@ public class pointOfSaleActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        scanner.close();
         // The player is released and nulled, so playScanSound will not touch a released player
         // afterwards.
         if (barcodeBeep != null) {

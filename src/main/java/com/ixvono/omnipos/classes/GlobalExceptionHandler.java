@@ -51,7 +51,8 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
         report.append(stackTrace);
 
         // 4. Save to SharedPreferences temporarily
-        prefs.edit().putString("pending_crash_report", report.toString()).apply();
+        // commit writes before the process is killed below.
+        prefs.edit().putString("pending_crash_report", report.toString()).commit();
 
         // 5. Restart the app on the dashboard in a fresh task
         Intent intent = new Intent(context, DashboardActivity.class);

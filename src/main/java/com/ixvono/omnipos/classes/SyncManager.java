@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.ixvono.omnipos.data.SQLiteHelper;
@@ -31,6 +32,7 @@ public class SyncManager {
     private final SharedPreferences prefs;
     private final int businessId;
     private final int userId;
+    private final RequestQueue queue;
     private final String apiBase = "https://pos-sync.example/api/app/omnipos";
 
     private final SimpleDateFormat sdf =
@@ -42,6 +44,7 @@ public class SyncManager {
         this.prefs = context.getSharedPreferences("omnipos", Context.MODE_PRIVATE);
         this.businessId = prefs.getInt("businessId", 0);
         this.userId = prefs.getInt("userId", 0);
+        this.queue = Volley.newRequestQueue(context);
     }
 
     // ================================================================
@@ -223,7 +226,7 @@ public class SyncManager {
                     }
             );
 
-            Volley.newRequestQueue(context).add(request);
+            queue.add(request);
 
         } catch (Exception e) {
             // Failure here happens before any request is sent, so no sale changes sync state.
@@ -272,7 +275,7 @@ public class SyncManager {
                 },
                 error -> callback.onFailed("Category Sync Failed")
         );
-        Volley.newRequestQueue(context).add(catRequest);
+        queue.add(catRequest);
     }
 
     public void syncItemsOnly(ItemSyncCallback callback) {
@@ -304,8 +307,8 @@ public class SyncManager {
                                     cv.put("barcode", obj.optString("barcode"));
                                     cv.put("category_id", obj.optInt("category_id"));
                                     cv.put("description", obj.optString("description"));
-                                    cv.put("price", obj.optDouble("price"));
-                                    cv.put("order_price", obj.optDouble("order_price"));
+                                    cv.put("price", obj.optDouble("price", 0));
+                                    cv.put("order_price", obj.optDouble("order_price", 0));
                                     cv.put("taxable", obj.optInt("taxable"));
                                     cv.put("supplier_has_vat", obj.optInt("supplier_has_vat"));
                                     cv.put("quantity", obj.optInt("quantity"));
@@ -326,7 +329,7 @@ public class SyncManager {
                 },
                 error -> callback.onFailed("Item Sync Failed")
         );
-        Volley.newRequestQueue(context).add(itemRequest);
+        queue.add(itemRequest);
     }
 
     private void updateLastSyncTime() {

@@ -85,8 +85,14 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             // Any failure here is logged and not rethrown, so the stored version still advances to
             // 2.
             try {
-                // Add the sale_uuid column to databases created before version 2
-                db.execSQL("ALTER TABLE sales ADD COLUMN sale_uuid TEXT UNIQUE");
+                // Add the sale_uuid column to databases created before version 2. SQLite can't
+                // add a UNIQUE column, so a unique index keeps it unique.
+                db.execSQL("ALTER TABLE sales ADD COLUMN sale_uuid TEXT");
+                // Older sales get their id too, as the screens and exports read one from every row.
+                try (Cursor c = db.rawQuery("SELECT id FROM sales", null)) {
+                    while (c.moveToNext()) db.execSQL("UPDATE sales SET sale_uuid=? WHERE id=?", new Object[]{UUID.randomUUID().toString(), c.getLong(0)});
+                }
+                db.execSQL("CREATE UNIQUE INDEX idx_sales_uuid ON sales(sale_uuid)");
             } catch (Exception e) {
                 Log.e("DB_UPGRADE", "sale_uuid exists already", e);
             }
@@ -150,7 +156,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
     // ================= 3. SALES PROCESSING =================
 
-    public void saveSale(List<CartItem> cart, String method, double total, double vat, int cashierId, String saleUuid) {
+    /** Returns false when the sale could not be saved; nothing of it is then kept. */
+    public boolean saveSale(List<CartItem> cart, String method, double total, double vat, int cashierId, String saleUuid) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
 
@@ -191,9 +198,11 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
             db.setTransactionSuccessful();
             Log.d("POS_SAVE", "Sale saved successfully");
+            return true;
 
         } catch (Exception e) {
             Log.e("DB_ERROR", "saveSale failed", e);
+            return false;
         } finally {
             // Without setTransactionSuccessful this rolls back everything written since
             // beginTransaction.

@@ -81,7 +81,7 @@ public class DashboardActivity extends BaseActivity {
         tvBusinessName.setText(businessName + ",");
         tvUserName.setText(userName);
 
-        MaterialCardView posCard = findViewById(R.id.openItems);
+        MaterialCardView itemsCard = findViewById(R.id.openItems);
         MaterialCardView sellCard = findViewById(R.id.openPos);
         MaterialCardView syncCard = findViewById(R.id.itemsSync);
         MaterialCardView syncSalesCard = findViewById(R.id.syncSales);
@@ -101,7 +101,7 @@ public class DashboardActivity extends BaseActivity {
 
         btnRefresh.setOnClickListener(v -> loadDashboardData());
 
-        posCard.setOnClickListener(v ->
+        itemsCard.setOnClickListener(v ->
                 startActivity(new Intent(this, ItemsActivity.class)));
 
         sellCard.setOnClickListener(v ->

@@ -69,8 +69,8 @@ public class TransactionsActivity extends BaseActivity {
     private String endDate = null;
 
     @Override
-    protected void onCreate(Bundle sb) {
-        super.onCreate(sb);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transactions);
         dbHelper = new SQLiteHelper(this);
 

@@ -279,7 +279,7 @@ public class TransactionsActivity extends BaseActivity {
     }
 
     private void showDetails(Sale s) {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // 1. Inflate the details layout
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_sale_details, null);
@@ -474,7 +474,6 @@ public class TransactionsActivity extends BaseActivity {
     private void exportFilteredJSON() {
         try {
             JSONObject root = new JSONObject();
-            SharedPreferences prefs = getSharedPreferences("omnipos", MODE_PRIVATE);
 
             // Root Metadata
             root.put("business_name", businessName);

@@ -122,8 +122,6 @@ public class pointOfSaleActivity extends BaseActivity {
         // business.
         businessId = prefs.getInt("businessId", 0);
         loggedInUserId = prefs.getInt("userId", 0);
-        String cashierName = prefs.getString("fullName", "User");
-        String businessName = prefs.getString("businessName", "Business");
 
         // Camera permission
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -442,7 +440,6 @@ public class pointOfSaleActivity extends BaseActivity {
         for (CartItem item : cartList) {
             double itemGross = item.getPrice() * item.getQuantity();
             totalGross += itemGross;
-            int qty = item.getQuantity();
 
             if (item.isTaxable()) {
                 double outputVat = itemGross - (itemGross / 1.175);
